@@ -142,6 +142,7 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
 
         Intent serviceIntent =
                 new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
         mShareActionProvider = new ShareActionProvider(this);
