@@ -106,8 +106,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void signOut() {
-        mConnecting = false;
-        mGoogleApiClient.disconnect();
+        onStop();
     }
 
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
