@@ -75,6 +75,13 @@ public class GameActivityTest {
         return calls.get(count - 1);
     }
 
+    // a Google account on the device, holding a token for GameActivity's scopes
+    void addGoogleAccount(String token) {
+        Account account = new Account("player@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, activity.getScopes(), token);
+    }
+
     // J1
     @Test
     public void startsAndStopsAsAndroidRunsIt() {
@@ -106,10 +113,7 @@ public class GameActivityTest {
     // J4
     @Test
     public void silentSignInWithTheDevicesAccount() throws Exception {
-        Account account = new Account("player@example.com", "com.google");
-        AccountManager accounts = AccountManager.get(app);
-        shadowOf(accounts).addAccount(account);
-        accounts.setAuthToken(account, activity.getScopes(), "token-1");
+        addGoogleAccount("token-1");
 
         activity.silentSignIn();
         assertEquals(2, activity.getState());
@@ -138,9 +142,7 @@ public class GameActivityTest {
         activity.beginUserInitiatedSignIn();
         idle();
         // the user adds an account in the chooser
-        Account account = new Account("player@example.com", "com.google");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, activity.getScopes(), "token-2");
+        addGoogleAccount("token-2");
         activity.onActivityResult(GameHelper.RC_RESOLVE, Activity.RESULT_OK, null);
         idle();
         assertEquals("[onSignIn, true, token-2]", awaitCall(3));
