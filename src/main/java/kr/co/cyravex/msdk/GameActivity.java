@@ -53,6 +53,7 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
     static String TAG = "GameActivity";
     static int REQUEST_LEADERBOARD = 1500;
     static int REQUEST_GPLUS = 2000;
+    static int REQUEST_AUTH = 2001;
 
     GameHelper mHelper;
 
@@ -192,6 +193,12 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
 
         } else if(request == REQUEST_LEADERBOARD) {
             // nothing to handle after the leaderboard UI closes
+        } else if(request == REQUEST_AUTH) {
+            // the user was asked to grant the token of the signed-in account
+            if(response == RESULT_OK)
+                onSignInSucceeded();
+            else
+                onSignIn(false, null);
         } else{
             mHelper.onActivityResult(request, response, data);
         }
@@ -219,10 +226,13 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
                     onSignIn(true, token);
                 } catch (UserRecoverableAuthException e) {
                     e.printStackTrace();
+                    startActivityForResult(e.getIntent(), REQUEST_AUTH);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onSignIn(false, null);
                 } catch (GoogleAuthException e) {
                     e.printStackTrace();
+                    onSignIn(false, null);
                 }
             }
         }).start();
@@ -557,6 +567,8 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
                     pathImage, null, null);
 
             Log.i(TAG, "photoUri:" + photoUri);
+            if (photoUri == null)
+                return;
             Intent shareIntent =
             new PlusShare.Builder(this)
                     .setType("image/jpeg")

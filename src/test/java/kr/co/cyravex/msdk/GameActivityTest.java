@@ -14,6 +14,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -37,8 +38,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -148,6 +151,31 @@ public class GameActivityTest {
         assertEquals("[onSignIn, true, token-2]", awaitCall(3));
     }
 
+    @Test
+    public void signInAsksForTheTokenNotGrantedYet() throws Exception {
+        addGoogleAccount(null);
+        activity.silentSignIn();
+        idle();
+        assertEquals("com.google.android.gms.auth.CONSENT", awaitConsentScreen().getAction());
+        activity.onActivityResult(GameActivity.REQUEST_AUTH, Activity.RESULT_CANCELED, null);
+        assertEquals("[onSignIn, false, null]", awaitCall(1));
+
+        activity.silentSignIn();
+        awaitConsentScreen();
+        addGoogleAccount("token-3");
+        activity.onActivityResult(GameActivity.REQUEST_AUTH, Activity.RESULT_OK, null);
+        assertEquals("[onSignIn, true, token-3]", awaitCall(2));
+    }
+
+    // the consent screen comes from the sign-in thread
+    Intent awaitConsentScreen() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivityForResult() == null; i++)
+            Thread.sleep(10);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GameActivity.REQUEST_AUTH, started.requestCode);
+        return started.intent;
+    }
+
     // J5
     @Test
     public void leaderboards() {
@@ -253,6 +281,18 @@ public class GameActivityTest {
         assertTrue(image.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
 
         activity.share("my score", new File(app.getCacheDir(), "none.jpg").getPath());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // the media store cannot write the next image
+        shadowOf(activity.getContentResolver()).registerOutputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(image) + 1),
+                new ByteArrayOutputStream() {
+                    @Override
+                    public void close() throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+        activity.share("my score", jpeg.getPath());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
