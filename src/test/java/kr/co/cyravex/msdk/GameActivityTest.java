@@ -85,7 +85,6 @@ public class GameActivityTest {
         AccountManager.get(app).setAuthToken(account, activity.getScopes(), token);
     }
 
-    // J1
     @Test
     public void startsAndStopsAsAndroidRunsIt() {
         assertFalse(activity.mHelper.mConnectOnStart);
@@ -97,14 +96,12 @@ public class GameActivityTest {
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(activity.mServiceConn));
     }
 
-    // J2
     @Test
     public void callJavaThreadReachesNativeCode() {
         activity.callJavaThread();
         assertEquals(List.of("[onJavaThread]"), calls);
     }
 
-    // J3
     @Test
     @Config(qualifiers = "ko-rKR")
     public void deviceInfo() {
@@ -113,7 +110,6 @@ public class GameActivityTest {
         assertEquals("1.0.0", activity.getVersionName());
     }
 
-    // J4
     @Test
     public void silentSignInWithTheDevicesAccount() throws Exception {
         addGoogleAccount("token-1");
@@ -176,7 +172,6 @@ public class GameActivityTest {
         return started.intent;
     }
 
-    // J5
     @Test
     public void leaderboards() {
         activity.submitScoreImmediate("board", 100);
@@ -192,7 +187,6 @@ public class GameActivityTest {
         assertEquals("board", started.intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
     }
 
-    // J6
     @Test
     public void cloudSave() {
         activity.updateState(2, new byte[] {1, 2, 3});
@@ -202,7 +196,6 @@ public class GameActivityTest {
         assertEquals(List.of("[onLoadState, 2, [1, 2, 3]]", "[onLoadState, 2, null]"), calls);
     }
 
-    // J7
     @Test
     public void popUpWebViewsCloseNewestFirst() {
         activity.showWebView("https://example.com/a");
@@ -241,7 +234,6 @@ public class GameActivityTest {
         return (WebView) shadowOf(Robolectric.buildActivity(WebViewActivity.class, started).setup().get()).getContentView();
     }
 
-    // J8
     @Test
     public void billing() throws Exception {
         assertEquals("[" + GEM + "," + COIN + "]", activity.getItemDetail(new String[] {"gem", "coin", "none"}));
@@ -264,7 +256,6 @@ public class GameActivityTest {
         assertEquals(8, activity.consumePurchase("token-1"));
     }
 
-    // J9
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareStoresTheImageAndStartsTheShareIntent() throws Exception {

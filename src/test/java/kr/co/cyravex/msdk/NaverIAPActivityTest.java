@@ -49,7 +49,6 @@ public class NaverIAPActivityTest {
         serve();
     }
 
-    // J10
     @Test
     public void itemDetails() {
         requestItemDetails();
@@ -71,7 +70,6 @@ public class NaverIAPActivityTest {
         assertEquals("[onItemDetail, 1, ]", calls.get(1));
     }
 
-    // J11
     @Test
     public void purchaseIsUnpaid() {
         requestItemDetails();
