@@ -98,9 +98,9 @@ public class NaverIAPActivity extends NIAPActivity {
 			}
 			
 			Intent intent = getIntent();
-			int nMethth = intent.getIntExtra("method", 0);
+			int nMethod = intent.getIntExtra("method", 0);
 			// Any other method value requests nothing and leaves the activity open.
-			switch (nMethth) {
+			switch (nMethod) {
 			case METHOD_REQUEST_DETAIL:
 				String[] itemIds = intent.getStringArrayExtra("item_ids");
 				ArrayList<String> arrCodes = new ArrayList<String>();
