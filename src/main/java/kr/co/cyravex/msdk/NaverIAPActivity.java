@@ -87,9 +87,9 @@ public class NaverIAPActivity extends NIAPActivity {
 			m_jsonItemTable = new JSONObject(item_table);
 			
 			if (m_mapCodeToId != null) {
-				Iterator<?> iterator = m_jsonItemTable.keys();
+				Iterator<String> iterator = m_jsonItemTable.keys();
 				while (iterator.hasNext()) {
-					String id = (String) iterator.next();
+					String id = iterator.next();
 					JSONObject jsonObj = m_jsonItemTable.getJSONObject(id);
 					// Store callbacks return product codes, and this reverse map turns them back
 					// into item ids. A code shared by two ids keeps the last id iterated.
