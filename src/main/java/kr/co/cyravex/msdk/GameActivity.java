@@ -497,8 +497,7 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
             if (pendingIntent != null) {
                 startIntentSenderForResult(pendingIntent.getIntentSender(),
                         1001, new Intent(),
-                        Integer.valueOf(0), Integer.valueOf(0),
-                        Integer.valueOf(0));
+                        0, 0, 0);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
