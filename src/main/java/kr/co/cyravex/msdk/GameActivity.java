@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
@@ -413,7 +414,8 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
                     }
                 });
                 webView.loadUrl(url);
-                PopupWindow popupWebWindow = new PopupWindow(webView, -1, -1);
+                PopupWindow popupWebWindow = new PopupWindow(webView,
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 popupWebWindow.showAtLocation(webView, Gravity.LEFT, 0, 0);
                 listPopupView.push(popupWebWindow);
             }
@@ -437,7 +439,8 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
 
                 webView.postUrl(url, post);
 
-                PopupWindow popupWebWindow = new PopupWindow(webView, -1, -1);
+                PopupWindow popupWebWindow = new PopupWindow(webView,
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 popupWebWindow.showAtLocation(webView, Gravity.LEFT, 0, 0);
                 listPopupView.push(popupWebWindow);
             }
