@@ -62,7 +62,7 @@ public class GameActivity extends NativeActivity implements GameHelper.GameHelpe
     protected int mRequestedClients = CLIENT_ALL;
 
     // Popup web views, most recent first; back key dismisses them one by one.
-    LinkedList<PopupWindow> listPopupView = new LinkedList();
+    LinkedList<PopupWindow> listPopupView = new LinkedList<PopupWindow>();
 
     // whether to show debug logs
     protected boolean mDebugLog = false;
